@@ -1,0 +1,3 @@
+package com.belnetix.app.data
+
+data class CommConfig(val isEmailVerify: Boolean)

@@ -1,0 +1,10 @@
+package com.belnetix.app.data
+
+/** 订阅方案状态。 */
+enum class PlanState {
+    NONE,
+
+    EXPIRED,
+
+    ACTIVE,
+}
