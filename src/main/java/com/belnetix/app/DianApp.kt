@@ -11,7 +11,7 @@ import com.belnetix.app.data.StartTrace
 /**
  * Application 单例：装配启动遥测、语言上下文、文本、安全存储与入口传输。
  */
-class DianApp : Application() {
+open class DianApp : Application() {
 
     override fun attachBaseContext(base: Context) {
         // 最先装上启动记录器，早于任何组件初始化。

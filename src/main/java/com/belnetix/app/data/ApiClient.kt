@@ -6,7 +6,7 @@ import org.json.JSONObject
 /** 通过 [EntryTransport] 请求 API。 */
 object ApiClient {
 
-    const val BASE = "https://app.service.example"
+    const val BASE = "https://${EntryTransport.PANEL_HOST}"
 
     private const val UA_APP = "Client-Android/0.1"
 
@@ -178,9 +178,9 @@ object ApiClient {
             planName = planName,
             planId = planId,
             hasPlan = hasPlan,
-            expiredAt = expiredAt,
-            transferUsed = used,
-            transferTotal = total,
+            expiredAtSec = expiredAt,
+            usedBytes = used,
+            totalBytes = total,
             deviceLimit = deviceLimit,
         )
     }

@@ -15,11 +15,11 @@ object AppLocale {
 
     /** 语言偏好值（"system" 表示跟随系统，或显式语言码）；读取失败时为 "system"。 */
     fun choice(context: Context): String =
-        runCatching { LanguageStore.get(context).choice }.getOrDefault("system")
+        runCatching { LanguageStore.get(context).getChoice() }.getOrDefault("system")
 
     /** 设置语言偏好；失败时静默忽略。 */
     fun setChoice(context: Context, choice: String) {
-        runCatching { LanguageStore.get(context).choice = choice }
+        runCatching { LanguageStore.get(context).setChoice(choice) }
     }
 
     /** 最终生效语言标签；解析失败时为 "zh-CN"。 */

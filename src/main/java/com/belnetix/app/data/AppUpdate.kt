@@ -29,7 +29,7 @@ fun parseManifest(raw: String): VersionManifest? {
         val url = obj.optString("update_url")
         if (!url.startsWith("https://") || url.length <= "https://".length) return null
         val sha = obj.optString("apk_sha256").lowercase(Locale.ROOT)
-        if (!Regex("").matches(sha)) return null
+        if (!Regex("^[0-9a-f]{64}$").matches(sha)) return null
         val rollout = obj.optInt("rollout_percent", 100)
         if (rollout !in 0..100) return null
         return VersionManifest(
@@ -47,6 +47,9 @@ fun rolloutBucket(installId: String): Int {
     crc.update(installId.toByteArray(Charsets.UTF_8))
     return (crc.value % 100L).toInt()
 }
+
+/** Outcome of [decideUpdate]. */
+enum class UpdateDecision { UP_TO_DATE, FORCED, OPTIONAL }
 
 /**
  * The policy decision. ORDER IS THE CONTRACT:
@@ -73,4 +76,4 @@ fun promptSnoozed(snoozeUntilMs: Long, nowMs: Long): Boolean = nowMs < snoozeUnt
 fun downloadPercent(readBytes: Long, totalBytes: Long): Int =
     if (totalBytes <= 0L) -1 else ((readBytes * 100L / totalBytes).toInt()).coerceIn(0, 100)
 
-fun mbText(bytes: Long): String = String.format(Locale.US, "", bytes / 1_000_000.0)
+fun mbText(bytes: Long): String = String.format(Locale.US, "%.1f MB", bytes / 1_000_000.0)

@@ -56,8 +56,8 @@ object CashierNav {
     /** Extract result/status from the return query when the payment page declares one — a HINT only. */
     private fun declaredResult(url: String): String? {
         val query = url.substringAfter('?', "").substringBefore('#')
-        for (pair in query.split(*charArrayOf())) {
-            val kv = pair.split(*charArrayOf(), limit = 2)
+        for (pair in query.split(*charArrayOf('&'))) {
+            val kv = pair.split(*charArrayOf('='), limit = 2)
             if (kv.size == 2 && (kv[0] == "result" || kv[0] == "status")) {
                 return kv[1].lowercase(Locale.ROOT)
             }

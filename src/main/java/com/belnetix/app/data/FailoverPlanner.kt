@@ -22,14 +22,14 @@ class FailoverPlanner(
 
     fun evaluate(groups: Map<String, GroupHealth>, coreUptimeMs: Long, nowMs: Long): FailoverAction {
         if (coreUptimeMs < GRACE_MS) return FailoverAction.None
-        val sel = groups[""] ?: return FailoverAction.None
+        val sel = groups[ConfigBuilder.SELECTOR_TAG] ?: return FailoverAction.None
         val selected = sel.selected ?: return FailoverAction.None
-        val isAuto = selected == ""
+        val isAuto = selected == ConfigBuilder.URLTEST_TAG
 
         val (currentCountry, currentNode, currentAlive: Boolean?) = when {
             isAuto -> Triple(
                 null, null,
-                groups[""]?.let { g -> g.memberAlive.any { it.value } },
+                groups[ConfigBuilder.URLTEST_TAG]?.let { g -> g.memberAlive.any { it.value } },
             )
             ConfigBuilder.countryOfGroupTag(selected) != null -> {
                 val c = ConfigBuilder.countryOfGroupTag(selected)
@@ -39,7 +39,7 @@ class FailoverPlanner(
                 val c = nodeCountry[selected]
                 Triple(
                     c, selected,
-                    groups[""]?.memberAlive?.get(selected)
+                    groups[ConfigBuilder.URLTEST_TAG]?.memberAlive?.get(selected)
                         ?: c?.let { groups[ConfigBuilder.countryGroupTag(it)]?.memberAlive?.get(selected) },
                 )
             }
