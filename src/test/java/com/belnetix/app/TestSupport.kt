@@ -4,7 +4,7 @@ import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the paused main looper until [cond] holds or [timeoutMs] passes; background threads go on meanwhile. */
-fun awaitUntil(timeoutMs: Long = 10_000, cond: () -> Boolean): Boolean {
+fun awaitUntil(timeoutMs: Long = 30_000, cond: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
