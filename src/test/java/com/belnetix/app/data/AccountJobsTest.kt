@@ -49,6 +49,16 @@ class AccountJobsTest {
         ApiClient.login(email, "password2")
     }
 
+    @Test fun accountSwitchClearsOnlyAnotherAccountsSubscription() {
+        store.email = email; store.authData = "t"; store.planId = 2; store.saveRawConfig("{}")
+        store.switchAccountIfNeeded(email.uppercase())
+        assertEquals(2, store.planId)
+        store.switchAccountIfNeeded("other@mail.example")
+        assertEquals(0, store.planId)
+        assertNull(store.loadRawConfig())
+        assertEquals("t", store.authData)
+    }
+
     @Test fun refreshStoresSnapshotAndSingboxConfig() = runBlocking {
         signIn(2, 30)
         AccountRefresher.refresh(store)
