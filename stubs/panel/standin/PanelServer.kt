@@ -254,7 +254,7 @@ object PanelServer {
         .put("latest_version", JSONObject().put("version_code", latestCode).put("version_name", latestName))
         .put("minimum_version_code", minimumCode)
         .put("update_url", "https://$UPDATES/app.apk")
-        .put("apk_sha256", MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) })
+        .put("apk_sha256", MessageDigest.getInstance("SHA-256").digest(apk).hex())
         .put("notes", notes)
         .put("rollout_percent", rolloutPercent)
         .put("halt", halt)
@@ -270,8 +270,9 @@ object PanelServer {
 
     private fun token(req: RecordedRequest) = req.getHeader("Authorization")?.removePrefix("Bearer ")
     private fun account(req: RecordedRequest) = token(req)?.let { tokens[it] }?.let { accounts[it] }
-    private fun sid(name: String) = MessageDigest.getInstance("SHA-256").digest(name.toByteArray()).take(4).joinToString("") { "%02x".format(it) }
-    private fun hex(bytes: Int) = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+    private fun sid(name: String) = MessageDigest.getInstance("SHA-256").digest(name.toByteArray()).copyOf(4).hex()
+    private fun hex(bytes: Int) = ByteArray(bytes).also(random::nextBytes).hex()
+    private fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
     private fun fail(code: Int, message: String) = json(code, JSONObject().put("message", message))
     private fun json(code: Int, body: JSONObject) =
         MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body.toString())
