@@ -2,6 +2,7 @@ package com.belnetix.app
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.PopupMenu
 import android.widget.TextView
 import com.belnetix.app.data.StartTrace
 import com.belnetix.app.ui.MainActivity
@@ -13,7 +14,8 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * README's start command (not part of `mvn test`): boots the app from the manifest under Robolectric with the
- * stand-ins of stubs/ running, launches MainActivity and prints what the screen shows, then the start trace.
+ * stand-ins of stubs/ running, launches MainActivity and prints what the screen and its options menu show,
+ * then the start trace.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -23,6 +25,12 @@ class StartApp {
         awaitUntil(3_000) { false }
         println("==== ${activity.title}")
         texts(activity.window.decorView).forEach { println(it) }
+        println("==== Menu")
+        // The overflow items are not views: fill a menu as the action bar does.
+        val menu = PopupMenu(activity, activity.window.decorView).menu
+        activity.onCreateOptionsMenu(menu)
+        activity.onPrepareOptionsMenu(menu)
+        (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.forEach { println(it.title) }
         println("==== StartTrace")
         println(StartTrace.readLog(RuntimeEnvironment.getApplication()))
     }

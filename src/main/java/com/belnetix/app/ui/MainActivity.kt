@@ -5,6 +5,10 @@ import android.content.pm.PackageManager
 import android.net.VpnService
 import android.os.Build
 import android.os.Bundle
+import android.text.format.Formatter
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -27,6 +31,7 @@ import com.belnetix.app.data.PlanState
 import com.belnetix.app.data.PurchasePricing
 import com.belnetix.app.data.RuleSetStore
 import com.belnetix.app.data.SecureStore
+import com.belnetix.app.data.StartTrace
 import com.belnetix.app.data.UpdateGate
 import com.belnetix.app.data.UsernameMapping
 import java.text.SimpleDateFormat
@@ -35,7 +40,8 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 
 /**
- * 启动页：登录 / 登出、状态（账号、套餐、隧道）、连接 / 断开、购买、检查更新。
+ * 启动页：登录 / 登出、状态（账号、套餐、流量、隧道）、连接 / 断开、购买、检查更新；
+ * 菜单：注册、改密、刷新账户、语言、模式、线路、精简配置、启动日志。
  */
 class MainActivity : AppCompatActivity() {
 
@@ -121,7 +127,11 @@ class MainActivity : AppCompatActivity() {
                 // expiredAtSec 0 = 无到期日。
                 if (store.expiredAtSec <= 0) getString(R.string.main_plan_no_expiry)
                 else SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(store.expiredAtSec * 1000)),
-            )
+            ) + "\n" + getString(
+                R.string.main_traffic_fmt,
+                Formatter.formatFileSize(this, store.usedBytes),
+                Formatter.formatFileSize(this, store.totalBytes),
+            ) + (if (store.deviceLimit > 0) getString(R.string.main_device_limit_fmt, store.deviceLimit) else "")
         }
         val st = CoreEvents.status
         val state = getString(
@@ -142,6 +152,84 @@ class MainActivity : AppCompatActivity() {
         }
         loginButton.setText(if (store.authData != null) R.string.main_logout else R.string.main_login)
         connectButton.setText(if (tunnelRunning()) R.string.main_disconnect else R.string.main_connect)
+        invalidateOptionsMenu()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.main, menu)
+        return true
+    }
+
+    /** 账户项随登录状态显示；精简配置勾选跟随设置。 */
+    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+        val store = SecureStore.get(this)
+        val loggedIn = store.authData != null
+        menu.findItem(R.id.menuRegister).isVisible = !loggedIn
+        menu.findItem(R.id.menuChangePassword).isVisible = loggedIn
+        menu.findItem(R.id.menuRefresh).isVisible = loggedIn
+        menu.findItem(R.id.menuMinimalConfig).isChecked = store.diagMinimalConfig
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val store = SecureStore.get(this)
+        when (item.itemId) {
+            R.id.menuRegister -> showRegister()
+            R.id.menuChangePassword -> showChangePassword()
+            R.id.menuRefresh -> lifecycleScope.launch {
+                refreshAccount(store)
+                render()
+            }
+            R.id.menuLanguage -> {
+                val tags = listOf("system", "zh-CN", "zh-TW", "en")
+                val labels = tags.map { if (it == "system") getString(R.string.lang_system) else AppLocale.nativeName(it) }
+                chooseOne(R.string.menu_language, labels, tags.indexOf(AppLocale.choice(this))) {
+                    AppLocale.setChoice(this, tags[it])
+                    AppLocale.recreateIfLanguageChanged(this, createdTag)
+                }
+            }
+            R.id.menuMode -> {
+                val modes = listOf(SecureStore.MODE_FAST, SecureStore.MODE_SAFE)
+                val labels = listOf(getString(R.string.mode_fast), getString(R.string.mode_safe))
+                chooseOne(R.string.menu_mode, labels, modes.indexOf(store.mode)) { store.mode = modes[it] }
+            }
+            R.id.menuLine -> {
+                val raw = store.loadRawConfig()
+                if (raw == null) {
+                    toast(getString(R.string.main_err_login_first))
+                    return true
+                }
+                // null = 自动；其余为缓存配置里的节点，按配置顺序。
+                val tags = listOf<String?>(null) + ConfigBuilder.nodeCountriesOf(raw).first.keys
+                val labels = tags.map { it ?: getString(R.string.line_auto) }
+                chooseOne(R.string.menu_line, labels, tags.indexOf(store.selectedNodeTag)) {
+                    store.selectedNodeTag = tags[it]
+                }
+            }
+            R.id.menuMinimalConfig -> {
+                store.diagMinimalConfig = !store.diagMinimalConfig
+                item.isChecked = store.diagMinimalConfig
+            }
+            R.id.menuStartLog -> AlertDialog.Builder(this)
+                .setTitle(R.string.menu_start_log)
+                .setMessage(StartTrace.readLog(this))
+                .setPositiveButton(R.string.log_clear) { _, _ -> StartTrace.clear(this) }
+                .setNegativeButton(R.string.log_close, null)
+                .show()
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    /** 单选对话框：选中即关闭并回调下标。 */
+    private fun chooseOne(title: Int, labels: List<String>, checked: Int, onPick: (Int) -> Unit) {
+        AlertDialog.Builder(this)
+            .setTitle(title)
+            .setSingleChoiceItems(labels.toTypedArray(), checked) { dialog, which ->
+                dialog.dismiss()
+                onPick(which)
+            }
+            .show()
     }
 
     private fun tunnelRunning(): Boolean =
@@ -156,25 +244,32 @@ class MainActivity : AppCompatActivity() {
             render()
             return
         }
-        val input = accountField.text.toString().trim()
+        val id = loginIdentifier(accountField.text.toString()) ?: return
+        val password = passwordField.text.toString()
+        signIn(id) { ApiClient.login(id, password) }
+    }
+
+    /** 校验账号输入并解析成后端标识；用户名不合法时提示并返回 null。 */
+    private fun loginIdentifier(text: String): String? {
+        val input = text.trim()
         if (!input.contains('@') && !UsernameMapping.isValidUsername(input)) {
             toast(getString(R.string.main_err_username))
-            return
+            return null
         }
-        val id = UsernameMapping.resolveLoginIdentifier(input)
-        val password = passwordField.text.toString()
+        return UsernameMapping.resolveLoginIdentifier(input)
+    }
+
+    /** 用 [auth] 取得 auth_data 后切换账户、保存并刷新（登录与注册共用）。 */
+    private fun signIn(id: String, auth: suspend () -> String) {
+        val store = SecureStore.get(this)
         loginButton.isEnabled = false
         lifecycleScope.launch {
             try {
-                val auth = ApiClient.login(id, password)
+                val authData = auth()
                 store.switchAccountIfNeeded(id)
                 store.email = id
-                store.authData = auth
-                try {
-                    AccountRefresher.refresh(store)
-                } catch (e: ApiException) {
-                    toast(e.message.orEmpty() + AccountRefresher.retainedNote(store))
-                }
+                store.authData = authData
+                refreshAccount(store)
             } catch (e: ApiException) {
                 toast(e.message.orEmpty())
             } finally {
@@ -182,6 +277,80 @@ class MainActivity : AppCompatActivity() {
                 render()
             }
         }
+    }
+
+    /** 刷新账户；失败时提示，已有缓存配置则附上保留说明。 */
+    private suspend fun refreshAccount(store: SecureStore) {
+        try {
+            AccountRefresher.refresh(store)
+        } catch (e: ApiException) {
+            toast(e.message.orEmpty() + AccountRefresher.retainedNote(store))
+        }
+    }
+
+    /** 注册：按面板设置决定是否需要邮箱验证码；成功后同登录一样继续。 */
+    private fun showRegister() {
+        lifecycleScope.launch {
+            val emailVerify = try {
+                ApiClient.fetchCommConfig().isEmailVerify
+            } catch (e: ApiException) {
+                toast(e.message.orEmpty())
+                return@launch
+            }
+            val form = layoutInflater.inflate(R.layout.dialog_register, null)
+            val account = form.findViewById<EditText>(R.id.registerAccount)
+            val password = form.findViewById<EditText>(R.id.registerPassword)
+            val invite = form.findViewById<EditText>(R.id.registerInvite)
+            val code = form.findViewById<EditText>(R.id.registerEmailCode)
+            val send = form.findViewById<Button>(R.id.registerSendCode)
+            code.visibility = if (emailVerify) View.VISIBLE else View.GONE
+            send.visibility = code.visibility
+            send.setOnClickListener {
+                val id = loginIdentifier(account.text.toString()) ?: return@setOnClickListener
+                lifecycleScope.launch {
+                    try {
+                        ApiClient.sendEmailVerify(id)
+                        toast(getString(R.string.register_code_sent))
+                    } catch (e: ApiException) {
+                        toast(e.message.orEmpty())
+                    }
+                }
+            }
+            AlertDialog.Builder(this@MainActivity)
+                .setTitle(R.string.menu_register)
+                .setView(form)
+                .setPositiveButton(R.string.menu_register) { _, _ ->
+                    val id = loginIdentifier(account.text.toString()) ?: return@setPositiveButton
+                    val pw = password.text.toString()
+                    val emailCode = if (emailVerify) code.text.toString() else null
+                    // 注册未带回 auth_data 时再登录。
+                    signIn(id) { ApiClient.register(id, pw, invite.text.toString(), emailCode) ?: ApiClient.login(id, pw) }
+                }
+                .setNegativeButton(android.R.string.cancel, null)
+                .show()
+        }
+    }
+
+    private fun showChangePassword() {
+        val form = layoutInflater.inflate(R.layout.dialog_password, null)
+        AlertDialog.Builder(this)
+            .setTitle(R.string.menu_change_password)
+            .setView(form)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                val auth = SecureStore.get(this).authData ?: return@setPositiveButton
+                val old = form.findViewById<EditText>(R.id.passwordOld).text.toString()
+                val new = form.findViewById<EditText>(R.id.passwordNew).text.toString()
+                lifecycleScope.launch {
+                    try {
+                        ApiClient.changePassword(auth, old, new)
+                        toast(getString(R.string.password_changed))
+                    } catch (e: ApiException) {
+                        toast(e.message.orEmpty())
+                    }
+                }
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
     }
 
     private fun onConnectClicked() {

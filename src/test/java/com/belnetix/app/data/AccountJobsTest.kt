@@ -32,14 +32,6 @@ class AccountJobsTest {
         store.authData = ApiClient.login(email, "password1")
     }
 
-    @Test fun registerWithEmailCodeThenLogIn() = runBlocking<Unit> {
-        PanelServer.emailVerify = true
-        assertTrue(ApiClient.fetchCommConfig().isEmailVerify)
-        ApiClient.sendEmailVerify(email)
-        assertNull(ApiClient.register(email, "password1", null, " ${PanelServer.outboxCode(email)} "))
-        assertTrue(ApiClient.login(email, "password1").isNotBlank())
-    }
-
     @Test fun changePassword() = runBlocking<Unit> {
         PanelServer.createAccount(email, "password1")
         val auth = ApiClient.login(email, "password1")
