@@ -307,14 +307,7 @@ class MainActivity : AppCompatActivity() {
             send.visibility = code.visibility
             send.setOnClickListener {
                 val id = loginIdentifier(account.text.toString()) ?: return@setOnClickListener
-                lifecycleScope.launch {
-                    try {
-                        ApiClient.sendEmailVerify(id)
-                        toast(getString(R.string.register_code_sent))
-                    } catch (e: ApiException) {
-                        toast(e.message.orEmpty())
-                    }
-                }
+                callApi(R.string.register_code_sent) { ApiClient.sendEmailVerify(id) }
             }
             AlertDialog.Builder(this@MainActivity)
                 .setTitle(R.string.menu_register)
@@ -322,9 +315,8 @@ class MainActivity : AppCompatActivity() {
                 .setPositiveButton(R.string.menu_register) { _, _ ->
                     val id = loginIdentifier(account.text.toString()) ?: return@setPositiveButton
                     val pw = password.text.toString()
-                    val emailCode = if (emailVerify) code.text.toString() else null
-                    // 注册未带回 auth_data 时再登录。
-                    signIn(id) { ApiClient.register(id, pw, invite.text.toString(), emailCode) ?: ApiClient.login(id, pw) }
+                    // 隐藏的验证码框为空，空码不提交；注册未带回 auth_data 时再登录。
+                    signIn(id) { ApiClient.register(id, pw, invite.text.toString(), code.text.toString()) ?: ApiClient.login(id, pw) }
                 }
                 .setNegativeButton(android.R.string.cancel, null)
                 .show()
@@ -340,17 +332,22 @@ class MainActivity : AppCompatActivity() {
                 val auth = SecureStore.get(this).authData ?: return@setPositiveButton
                 val old = form.findViewById<EditText>(R.id.passwordOld).text.toString()
                 val new = form.findViewById<EditText>(R.id.passwordNew).text.toString()
-                lifecycleScope.launch {
-                    try {
-                        ApiClient.changePassword(auth, old, new)
-                        toast(getString(R.string.password_changed))
-                    } catch (e: ApiException) {
-                        toast(e.message.orEmpty())
-                    }
-                }
+                callApi(R.string.password_changed) { ApiClient.changePassword(auth, old, new) }
             }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
+    }
+
+    /** 后台调用面板接口：成功提示 [doneText]，失败提示服务端消息。 */
+    private fun callApi(doneText: Int, call: suspend () -> Unit) {
+        lifecycleScope.launch {
+            try {
+                call()
+                toast(getString(doneText))
+            } catch (e: ApiException) {
+                toast(e.message.orEmpty())
+            }
+        }
     }
 
     private fun onConnectClicked() {

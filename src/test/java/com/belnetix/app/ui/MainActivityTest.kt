@@ -44,6 +44,16 @@ internal fun MainActivity.logIn(user: String, password: String) {
 
 internal fun MainActivity.status() = findViewById<TextView>(R.id.mainStatus).text.toString()
 
+/** Logs [user] in through the launcher (Platinum first if asked) and waits until the account shows. */
+internal fun loggedIn(user: String, platinum: Boolean = false): MainActivity {
+    PanelServer.createAccount("$user@users.example", "pw123456")
+    if (platinum) PanelServer.grantPlan("$user@users.example", 3, "Platinum", 30)
+    val a = openMain().get()
+    a.logIn(user, "pw123456")
+    assertTrue(awaitUntil { user in a.status() && a.findViewById<Button>(R.id.mainLoginButton).isEnabled })
+    return a
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()

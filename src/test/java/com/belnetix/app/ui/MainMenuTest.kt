@@ -40,16 +40,6 @@ private fun AlertDialog.pick(which: Int) = listView.performItemClick(null, which
 
 private fun AlertDialog.type(id: Int, text: String?) = findViewById<EditText>(id)!!.setText(text)
 
-/** Logs [user] in through the launcher (Platinum first if asked) and waits until the account shows. */
-private fun loggedIn(user: String, platinum: Boolean = false): MainActivity {
-    PanelServer.createAccount("$user@users.example", "pw123456")
-    if (platinum) PanelServer.grantPlan("$user@users.example", 3, "Platinum", 30)
-    val a = openMain().get()
-    a.logIn(user, "pw123456")
-    assertTrue(awaitUntil { user in a.status() && a.findViewById<Button>(R.id.mainLoginButton).isEnabled })
-    return a
-}
-
 @RunWith(RobolectricTestRunner::class)
 class MainMenuTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -27,10 +27,7 @@ class PurchaseFlowTest {
     @Test
     fun returnStaysUnconfirmedUntilPlanGranted() {
         PanelServer.reset()
-        PanelServer.createAccount("bob@users.example", "pw123456")
-        val a = openMain().get()
-        a.logIn("bob", "pw123456")
-        assertTrue(awaitUntil { "bob" in a.status() && a.findViewById<Button>(R.id.mainLoginButton).isEnabled })
+        val a = loggedIn("bob")
 
         a.findViewById<Button>(R.id.mainBuyButton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 5, 0) // platinum quarterly
