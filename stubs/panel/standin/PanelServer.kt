@@ -17,6 +17,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import okio.Buffer
@@ -26,7 +27,7 @@ import org.json.JSONObject
 /**
  * Stand-in for the panel server: the app's API at https://app.panel.example (passport, user and
  * subscription endpoints), the subscription link, `/entries.json`, and the update manifest / APK at
- * https://updates.example/. One TLS listener on 127.0.0.1:443 serves every name, told apart by the
+ * https://updates.example/ (the APK also on the panel host). One TLS listener on 127.0.0.1:443 serves every name, told apart by the
  * Host header. Accounts, tokens and plans live in memory; every answer is computed from the request.
  * A new account has no plan (billing answers unpaid); only tests grant one with [grantPlan].
  */
@@ -69,6 +70,8 @@ object PanelServer {
     @Volatile var halt = false
     @Volatile var notes = ""
     @Volatile var apk = ByteArray(0)
+    /** The next this many APK answers are cut off halfway through the body. */
+    @Volatile var cutDownloads = 0
     /** Nonzero: a front proxy answers every /api/ request with this HTTP code, an HTML page for 5xx, else `{"retry_after":60}`. */
     @Volatile var outage = 0
 
@@ -108,6 +111,7 @@ object PanelServer {
         latestCode = 1; latestName = "0.1"; minimumCode = 0; rolloutPercent = 100; halt = false
         notes = "修复若干问题"
         apk = ByteArray(256 * 1024) { (it * 31 % 251).toByte() }
+        cutDownloads = 0
         outage = 0
     }
 
@@ -139,10 +143,11 @@ object PanelServer {
         log += host + path
         if (host == UPDATES) return when (path) {
             "/app-version.json" -> json(200, manifest())
-            "/app.apk" -> MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive").setBody(Buffer().write(apk))
+            "/app.apk" -> apkResponse()
             else -> fail(404, "not found")
         }
         if (host != PANEL) return fail(421, "unknown host $host")
+        if (path == "/app.apk") return apkResponse()
         if (path == "/entries.json") return MockResponse().setHeader("Content-Type", "application/json")
             .setBody(entriesJson ?: entryPoolJson(entriesVersion))
         if (outage in 500..599) return MockResponse().setResponseCode(outage).setHeader("Content-Type", "text/html")
@@ -161,6 +166,10 @@ object PanelServer {
             else -> fail(404, "not found")
         }
     }
+
+    private fun apkResponse() = MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
+        .setBody(Buffer().write(apk))
+        .apply { if (cutDownloads > 0) { cutDownloads--; socketPolicy = SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY } }
 
     private fun login(b: JSONObject): MockResponse {
         val email = b.optString("email").lowercase()

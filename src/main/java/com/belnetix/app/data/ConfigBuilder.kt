@@ -181,7 +181,7 @@ object ConfigBuilder {
                 JSONArray().put(JSONObject().put("protocol", "dns").put("action", "hijack-dns")),
             )
             route.remove("rule_set")
-            route.put("final", SELECTOR_TAG)
+            route.put("final", sel.optString("tag"))
             root.optJSONObject("dns")?.let {
                 it.put("rules", JSONArray())
                 it.put("final", "remote")
@@ -321,7 +321,8 @@ object ConfigBuilder {
                     // 本条不再作为 dns server 保留
                 }
                 else -> {
-                    val u = runCatching { URI(addr) }.getOrNull()
+                    // A bare address such as "1.1.1.1:5353" is read as udp so its port is kept.
+                    val u = runCatching { URI(if ("://" in addr) addr else "udp://$addr") }.getOrNull()
                     val scheme = u?.scheme?.lowercase(Locale.ROOT)
                     val type = when (scheme) {
                         "https3", "h3" -> "h3"
@@ -334,7 +335,7 @@ object ConfigBuilder {
                     }
                     val ns = baseServerFields(s, emptyDirectTags).put("type", type)
                     // dhcp servers carry no server field.
-                    if (type != "dhcp") ns.put("server", u?.host ?: bareHostOf(addr))
+                    if (type != "dhcp") ns.put("server", u?.host?.removeSurrounding("[", "]") ?: bareHostOf(addr))
                     (u?.port ?: -1).takeIf { it > 0 }?.let { ns.put("server_port", it) }
                     if (type == "https") {
                         u?.rawPath?.takeIf { it.isNotBlank() && it != "/dns-query" }
@@ -458,7 +459,7 @@ object ConfigBuilder {
         else -> false
     }
 
-    // 从可能带路径的旧地址里抠出纯主机名（用于 server 字段）
+    // 从可能带路径的旧地址里抠出纯主机名（用于 server 字段）；裸 IPv6 有多个冒号，整段保留
     private fun bareHostOf(addr: String): String =
-        addr.substringBefore("/").substringBefore(":").trim('[', ']')
+        addr.substringBefore("/").let { if (it.count { c -> c == ':' } > 1) it else it.substringBefore(":") }.trim('[', ']')
 }

@@ -250,7 +250,11 @@ object EntryTransport {
      */
     suspend fun downloadTo(url: String, ua: String, out: OutputStream, onProgress: (Long, Long) -> Unit): Long = withContext(Dispatchers.IO) {
         val base = url.toHttpUrlOrNull() ?: throw ApiException("网络连接失败：地址无效")
-        if (base.host != PANEL_HOST) return@withContext streamBody(openPlain(base, ua), out, onProgress)
+        if (base.host != PANEL_HOST) return@withContext try {
+            streamBody(openPlain(base, ua), out, onProgress)
+        } catch (e: TransportFailure) {
+            throw ApiException("网络连接失败：" + (e.message ?: "请检查网络后重试"))
+        }
         sticky?.let {
             try {
                 val resp = openOn(it, base, ua)
@@ -347,10 +351,12 @@ object EntryTransport {
         body.byteStream().use { input ->
             val buf = ByteArray(64 * 1024)
             while (true) {
+                // Part of the file may already be in out, so a failure here is not handed to the
+                // next line, which would write the whole file again after it.
                 val n = try {
                     input.read(buf)
                 } catch (e: IOException) {
-                    throw TransportFailure(e.message ?: "连接超时", e)
+                    throw ApiException("网络连接失败：" + (e.message ?: "连接超时"))
                 }
                 if (n < 0) break
                 out.write(buf, 0, n)

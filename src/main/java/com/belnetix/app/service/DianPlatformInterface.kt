@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.net.NetworkRequest
 import android.net.ProxyInfo
 import android.net.VpnService
 import android.os.Build
@@ -302,24 +303,32 @@ class DianPlatformInterface(
         // and pushes again.
         if (networkCallback == null) {
             val cb = object : ConnectivityManager.NetworkCallback() {
-                override fun onAvailable(network: Network) = pushDefaultInterface()
+                override fun onAvailable(network: Network) = pushDefaultInterface(network)
                 override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) =
-                    pushDefaultInterface()
+                    pushDefaultInterface(network)
                 override fun onLinkPropertiesChanged(network: Network, lp: LinkProperties) =
-                    pushDefaultInterface()
-                override fun onLost(network: Network) = pushDefaultInterface()
+                    pushDefaultInterface(network)
+                override fun onLost(network: Network) = pushDefaultInterface(null)
             }
             networkCallback = cb
-            runCatching { connectivity.registerDefaultNetworkCallback(cb) }
+            // The app's own traffic runs through its tunnel, so once the tunnel is up the app's
+            // default network is the VPN itself. The core follows the best network below it.
+            val request = NetworkRequest.Builder()
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+                .build()
+            runCatching { connectivity.requestNetwork(request, cb) }
         }
         // 先立刻推一次当前默认网络，让 sing-box 拿到初始网卡
-        pushDefaultInterface()
+        pushDefaultInterface(connectivity.activeNetwork)
         StartTrace.mark("iface_monitor_ready")
     }
 
-    private fun pushDefaultInterface() {
+    private fun pushDefaultInterface(network: Network?) {
         val listener = interfaceListener ?: return
-        val active = connectivity.activeNetwork
+        val active = network?.takeUnless {
+            connectivity.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
+        }
         val lp = active?.let { connectivity.getLinkProperties(it) }
         val name = lp?.interfaceName
         val caps = active?.let { connectivity.getNetworkCapabilities(it) }

@@ -1,12 +1,14 @@
 package com.belnetix.app.data
 
 import com.belnetix.app.awaitUntil
+import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,5 +56,21 @@ class EntryTransportTest {
         ApiClient.fetchCommConfig() // the new pool has no dead line
         assertEquals(hits, deadHits.get())
         dead.close()
+    }
+
+    @Test fun downloadCutMidwayFailsWithoutASecondCopy() = runBlocking<Unit> {
+        PanelServer.reset()
+        restartTransport()
+        EntryTransport.init(RuntimeEnvironment.getApplication())
+        fun download(cut: Boolean) = ByteArrayOutputStream().also { out ->
+            PanelServer.cutDownloads = if (cut) 1 else 0
+            runBlocking { EntryTransport.downloadTo("https://app.panel.example/app.apk", "t", out) { _, _ -> } }
+        }.toByteArray()
+        // first through the race, then on the line it made sticky
+        repeat(2) {
+            val e = runCatching { download(cut = true) }.exceptionOrNull()
+            assertTrue("$e", e is ApiException && e.message!!.startsWith("网络连接失败"))
+        }
+        assertArrayEquals(PanelServer.apk, download(cut = false))
     }
 }

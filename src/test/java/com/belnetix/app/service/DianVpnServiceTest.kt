@@ -2,6 +2,8 @@ package com.belnetix.app.service
 
 import android.net.ConnectivityManager
 import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import com.belnetix.app.R
 import com.belnetix.app.awaitUntil
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +62,15 @@ class DianVpnServiceTest {
             assertTrue(awaitUntil { CoreEvents.status.state == CoreState.CONNECTED })
             assertEquals("mtu=9000 172.19.0.1/30 fdfe:dcba:9876::1/126 0.0.0.0/0 ::/0", TunBuilderShadow.opened)
             assertTrue(StartTrace.snapshot().any { "[iface_list] n=" in it && "addr=0" !in it })
+            // With the tunnel up, the app's own default network is the VPN; the core keeps the one below.
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED))
+            shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { interfaceName = "tun0" })
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, NetworkCapabilities.Builder()
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
+                .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build())
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(StartTrace.snapshot().last { "[iface_push_begin]" in it }.endsWith("name=lo index=1"))
             CoreProvider.get(app).stop(app)
             svc.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
             assertEquals(

@@ -30,10 +30,10 @@ class UpdateFlowTest {
     private val apkSha get() = MessageDigest.getInstance("SHA-256").digest(PanelServer.apk)
         .joinToString("") { "%02x".format(it) }
 
-    private fun prompt(sha: String, forced: Boolean = false) = Robolectric.buildActivity(
+    private fun prompt(sha: String, forced: Boolean = false, url: String = "https://updates.example/app.apk") = Robolectric.buildActivity(
         UpdateActivity::class.java,
         Intent(app, UpdateActivity::class.java).putExtra("update_forced", forced)
-            .putExtra("update_url", "https://updates.example/app.apk").putExtra("update_sha256", sha),
+            .putExtra("update_url", url).putExtra("update_sha256", sha),
     ).setup().get()
 
     @Test
@@ -64,6 +64,10 @@ class UpdateFlowTest {
     @Test
     fun downloadInstallsOnlyAMatchingDigest() {
         PanelServer.reset()
+        val gone = prompt(apkSha, url = "https://updates.example/gone.apk")
+        gone.findViewById<Button>(R.id.updateNowButton).performClick()
+        assertTrue(awaitUntil { gone.findViewById<TextView>(R.id.updateMessage).text.toString() == "网络连接失败：HTTP 404" })
+
         val apk = File(app.cacheDir, "update/update.apk")
         val bad = prompt("0".repeat(64))
         bad.findViewById<Button>(R.id.updateNowButton).performClick()
