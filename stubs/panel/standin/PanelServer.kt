@@ -27,9 +27,10 @@ import org.json.JSONObject
 /**
  * Stand-in for the panel server: the app's API at https://app.panel.example (passport, user and
  * subscription endpoints), the subscription link, `/entries.json`, and the update manifest / APK at
- * https://updates.example/ (the APK also on the panel host). One TLS listener on 127.0.0.1:443 serves every name, told apart by the
- * Host header. Accounts, tokens and plans live in memory; every answer is computed from the request.
- * A new account has no plan (billing answers unpaid); only tests grant one with [grantPlan].
+ * https://updates.example/ (the APK also on the panel host). One TLS listener on 127.0.0.1:443
+ * serves every name, told apart by the Host header. Accounts, tokens and plans live in memory;
+ * every answer is computed from the request. A new account has no plan (billing answers unpaid);
+ * only tests grant one with [grantPlan].
  */
 object PanelServer {
     const val PORT = 443
