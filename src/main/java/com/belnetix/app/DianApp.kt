@@ -17,7 +17,7 @@ open class DianApp : Application() {
         // 最先装上启动记录器，早于任何组件初始化。
         StartTrace.installRecorder(base)
         // 把生效语言套到应用 Context 上；包装失败时回退为基础 Context。
-        val wrapped = runCatching { com.belnetix.app.data.AppLocale.wrap(base) }.getOrDefault(base)
+        val wrapped = runCatching { AppLocale.wrap(base) }.getOrDefault(base)
         // The application's base context carries the chosen language, so the locale has to be
         // applied here rather than in onCreate.
         super.attachBaseContext(wrapped)

@@ -80,7 +80,7 @@ object PurchasePricing {
 
     /** 展示价文案（美元，两位小数）。 */
     fun displayPriceText(planKey: String, offer: Offer): String =
-        String.format(java.util.Locale.US, "$%.2f", displayPriceUsd(planKey, offer))
+        String.format(Locale.US, "$%.2f", displayPriceUsd(planKey, offer))
 
     /** 档位内某周期的 USD 日均价。 */
     fun dailyPriceUsd(planKey: String, offer: Offer): Double =

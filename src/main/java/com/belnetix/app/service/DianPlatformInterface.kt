@@ -3,6 +3,7 @@ package com.belnetix.app.service
 import android.app.NotificationManager
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.IpPrefix
 import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -25,6 +26,7 @@ import io.nekohasekai.libbox.InterfaceUpdateListener
 import io.nekohasekai.libbox.LocalDNSTransport
 import io.nekohasekai.libbox.NeighborUpdateListener
 import io.nekohasekai.libbox.NetworkInterfaceIterator
+import io.nekohasekai.libbox.Notification
 import io.nekohasekai.libbox.PlatformInterface
 import io.nekohasekai.libbox.PlatformUser
 import io.nekohasekai.libbox.ShellSession
@@ -32,6 +34,7 @@ import io.nekohasekai.libbox.StringIterator
 import io.nekohasekai.libbox.TunOptions
 import io.nekohasekai.libbox.WIFIState
 
+import java.net.InetAddress
 import java.net.NetworkInterface
 
 /**
@@ -130,13 +133,13 @@ class DianPlatformInterface(
                 var ex4 = options.inet4RouteExcludeAddress
                 while (ex4.hasNext()) {
                     ex4.next().also { r ->
-                        runCatching { builder.excludeRoute(android.net.IpPrefix(java.net.InetAddress.getByName(r.address()), r.prefix())) }
+                        runCatching { builder.excludeRoute(IpPrefix(InetAddress.getByName(r.address()), r.prefix())) }
                     }
                 }
                 var ex6 = options.inet6RouteExcludeAddress
                 while (ex6.hasNext()) {
                     ex6.next().also { r ->
-                        runCatching { builder.excludeRoute(android.net.IpPrefix(java.net.InetAddress.getByName(r.address()), r.prefix())) }
+                        runCatching { builder.excludeRoute(IpPrefix(InetAddress.getByName(r.address()), r.prefix())) }
                     }
                 }
             }
@@ -386,7 +389,7 @@ class DianPlatformInterface(
     override fun underNetworkExtension(): Boolean { markOnce("pi_q_underNetworkExtension", "underNetworkExtension=false"); return false }
     override fun includeAllNetworks(): Boolean { markOnce("pi_q_includeAllNetworks", "includeAllNetworks=false"); return false }
 
-    override fun sendNotification(notification: io.nekohasekai.libbox.Notification) {
+    override fun sendNotification(notification: Notification) {
         markOnce("pi_notify")
         val manager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val pending = NotificationCompat.Builder(service, "dianlian_vpn_status")
