@@ -95,29 +95,29 @@ class DianPlatformInterface(
         // 诊断计数，最后写入 tun_open_options。
         var addrN = 0; var routeN = 0; var dnsN = 0
 
-        var addr4 = options.inet4Address
+        val addr4 = options.inet4Address
         while (addr4.hasNext()) {
             addr4.next().also { builder.addAddress(it.address(), it.prefix()); addrN++ }
         }
-        var addr6 = options.inet6Address
+        val addr6 = options.inet6Address
         while (addr6.hasNext()) {
             addr6.next().also { builder.addAddress(it.address(), it.prefix()); addrN++ }
         }
         if (options.autoRoute) {
             var routeAnyPrefix = false
-            var r4a = options.inet4RouteAddress
+            val r4a = options.inet4RouteAddress
             while (r4a.hasNext()) {
                 r4a.next().also { builder.addRoute(it.address(), it.prefix()); routeAnyPrefix = true; routeN++ }
             }
-            var r4r = options.inet4RouteRange
+            val r4r = options.inet4RouteRange
             while (r4r.hasNext()) {
                 r4r.next().also { builder.addRoute(it.address(), it.prefix()); routeAnyPrefix = true; routeN++ }
             }
-            var r6a = options.inet6RouteAddress
+            val r6a = options.inet6RouteAddress
             while (r6a.hasNext()) {
                 r6a.next().also { builder.addRoute(it.address(), it.prefix()); routeAnyPrefix = true; routeN++ }
             }
-            var r6r = options.inet6RouteRange
+            val r6r = options.inet6RouteRange
             while (r6r.hasNext()) {
                 r6r.next().also { builder.addRoute(it.address(), it.prefix()); routeAnyPrefix = true; routeN++ }
             }
@@ -129,14 +129,14 @@ class DianPlatformInterface(
             }
             // excludeRoute exists only from API 33. Each entry that fails to parse or is rejected
             // is skipped on its own.
-            if (Build.VERSION.SDK_INT >= 33) {
-                var ex4 = options.inet4RouteExcludeAddress
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                val ex4 = options.inet4RouteExcludeAddress
                 while (ex4.hasNext()) {
                     ex4.next().also { r ->
                         runCatching { builder.excludeRoute(IpPrefix(InetAddress.getByName(r.address()), r.prefix())) }
                     }
                 }
-                var ex6 = options.inet6RouteExcludeAddress
+                val ex6 = options.inet6RouteExcludeAddress
                 while (ex6.hasNext()) {
                     ex6.next().also { r ->
                         runCatching { builder.excludeRoute(IpPrefix(InetAddress.getByName(r.address()), r.prefix())) }
@@ -170,7 +170,7 @@ class DianPlatformInterface(
             excludePackages.forEach { runCatching { builder.addDisallowedApplication(it) } }
         }
         // setHttpProxy is only available from API 29. A failure leaves the tunnel without a proxy.
-        if (options.isHTTPProxyEnabled && Build.VERSION.SDK_INT >= 29) {
+        if (options.isHTTPProxyEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             runCatching {
                 builder.setHttpProxy(
                     ProxyInfo.buildDirectProxy(
@@ -247,8 +247,7 @@ class DianPlatformInterface(
             iface.index = netIf.index
             // Reading the MTU can throw for some interfaces, in which case 0 is reported.
             iface.mtu = runCatching { netIf.mtu }.getOrDefault(0)
-            var flags = 0
-            flags = flags or IFF_UP
+            var flags = IFF_UP
             if (netIf.isLoopback) flags = flags or IFF_LOOPBACK
             if (netIf.isPointToPoint) flags = flags or IFF_POINTOPOINT
             if (netIf.supportsMulticast()) flags = flags or IFF_MULTICAST
