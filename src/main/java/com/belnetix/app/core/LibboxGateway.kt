@@ -17,9 +17,9 @@ object LibboxGateway : CoreGateway {
 
     override fun start(context: Context, configJson: String, nodeName: String) {
         val intent = Intent(context, DianVpnService::class.java).apply {
-            action = "com.belnetix.app.action.START"
-            putExtra("config_json", configJson)
-            putExtra("node_name", nodeName)
+            action = DianVpnService.ACTION_START
+            putExtra(DianVpnService.EXTRA_CONFIG, configJson)
+            putExtra(DianVpnService.EXTRA_NODE, nodeName)
         }
         // Android 8 and later require this call for background starts. The service must then call
         // startForeground promptly, or the system stops it.
@@ -28,7 +28,7 @@ object LibboxGateway : CoreGateway {
 
     override fun stop(context: Context) {
         val intent = Intent(context, DianVpnService::class.java).apply {
-            action = "com.belnetix.app.action.STOP"
+            action = DianVpnService.ACTION_STOP
         }
         // 经 startService 送停止动作；失败时静默忽略。
         runCatching { context.startService(intent) }

@@ -132,7 +132,7 @@ object UpdateGate {
         return try {
             val (code, body) = EntryTransport.execute(
                 "GET",
-                "https://updates.example/app-version.json",
+                "https://updates.example/$MANIFEST_PATH",
                 null,
                 UA,
                 null,
@@ -148,11 +148,11 @@ object UpdateGate {
         val intent = Intent(ctx, UpdateActivity::class.java).apply {
             // Required because the intent is started from an application context, not an Activity.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            putExtra("update_forced", forced)
-            putExtra("update_latest_name", m.latestName)
-            putExtra("update_notes", m.notes)
-            putExtra("update_url", m.updateUrl)
-            putExtra("update_sha256", m.apkSha256)
+            putExtra(UpdateActivity.EXTRA_FORCED, forced)
+            putExtra(UpdateActivity.EXTRA_LATEST_NAME, m.latestName)
+            putExtra(UpdateActivity.EXTRA_NOTES, m.notes)
+            putExtra(UpdateActivity.EXTRA_URL, m.updateUrl)
+            putExtra(UpdateActivity.EXTRA_SHA256, m.apkSha256)
         }
         ctx.startActivity(intent)
     }

@@ -391,7 +391,7 @@ class DianPlatformInterface(
     override fun sendNotification(notification: Notification) {
         markOnce("pi_notify")
         val manager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val pending = NotificationCompat.Builder(service, "dianlian_vpn_status")
+        val pending = NotificationCompat.Builder(service, DianVpnService.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_shield)
             .setContentTitle(
                 notification.title?.takeIf { it.isNotBlank() }
