@@ -15,7 +15,7 @@ object AppLocale {
 
     /** 语言偏好值（"system" 表示跟随系统，或显式语言码）；读取失败时为 "system"。 */
     fun choice(context: Context): String =
-        runCatching { LanguageStore.get(context).getChoice() }.getOrDefault("system")
+        runCatching { LanguageStore.get(context).getChoice() }.getOrDefault(LanguageResolver.CHOICE_SYSTEM)
 
     /** 设置语言偏好；失败时静默忽略。 */
     fun setChoice(context: Context, choice: String) {
@@ -26,7 +26,7 @@ object AppLocale {
     fun effectiveTag(context: Context): String =
         runCatching {
             LanguageResolver.effectiveTag(choice(context), systemLocales())
-        }.getOrDefault("zh-CN")
+        }.getOrDefault(LanguageResolver.DEFAULT_TAG)
 
     /** 生效语言对应的 [Locale]。 */
     fun effectiveLocale(context: Context): Locale = LanguageResolver.localeForTag(effectiveTag(context))
@@ -63,8 +63,8 @@ object AppLocale {
     /** 语言码对应的母语显示名（不随当前语言翻译）。 */
     fun nativeName(tag: String): String =
         when (tag) {
-            "zh-TW" -> "繁體中文"
-            "en" -> "English"
+            LanguageResolver.CHOICE_ZH_TW -> "繁體中文"
+            LanguageResolver.CHOICE_EN -> "English"
             else -> "简体中文" // zh-CN 及未识别码回退简体
         }
 

@@ -173,7 +173,7 @@ object ConfigBuilder {
             root.put("log", JSONObject().put("level", "warn").put("timestamp", true))
         }
 
-        if (mode == "safe") {
+        if (mode == SecureStore.MODE_SAFE) {
             // 安全模式：不分流，全部走节点选择器
             val route = root.optJSONObject("route") ?: JSONObject().also { root.put("route", it) }
             route.put(

@@ -27,6 +27,7 @@ import com.belnetix.app.data.ApiClient
 import com.belnetix.app.data.ApiException
 import com.belnetix.app.data.AppLocale
 import com.belnetix.app.data.ConfigBuilder
+import com.belnetix.app.data.LanguageResolver
 import com.belnetix.app.data.PlanState
 import com.belnetix.app.data.PurchasePricing
 import com.belnetix.app.data.RuleSetStore
@@ -181,8 +182,8 @@ class MainActivity : AppCompatActivity() {
                 render()
             }
             R.id.menuLanguage -> {
-                val tags = listOf("system", "zh-CN", "zh-TW", "en")
-                val labels = tags.map { if (it == "system") getString(R.string.lang_system) else AppLocale.nativeName(it) }
+                val tags = LanguageResolver.CHOICES
+                val labels = tags.map { if (it == LanguageResolver.CHOICE_SYSTEM) getString(R.string.lang_system) else AppLocale.nativeName(it) }
                 chooseOne(R.string.menu_language, labels, tags.indexOf(AppLocale.choice(this))) {
                     AppLocale.setChoice(this, tags[it])
                     AppLocale.recreateIfLanguageChanged(this, createdTag)
