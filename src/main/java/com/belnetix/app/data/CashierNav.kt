@@ -39,9 +39,8 @@ object CashierNav {
             lower.startsWith("payapp://") ->
                 NavAction.ReturnToApp(declaredResult(url))
 
-            lower.startsWith("https://pay.cashier.example/") && extractPath(lower).startsWith("/return") ->
+            lower.startsWith(CASHIER_BASE) && extractPath(lower).startsWith("/return") ->
                 NavAction.ReturnToApp(declaredResult(url))
-
 
             scheme(url) == "intent" -> NavAction.OpenIntentUri
             scheme(url) == "http" || scheme(url) == "https" -> NavAction.LoadInWebView
@@ -56,8 +55,8 @@ object CashierNav {
     /** Extract result/status from the return query when the payment page declares one — a HINT only. */
     private fun declaredResult(url: String): String? {
         val query = url.substringAfter('?', "").substringBefore('#')
-        for (pair in query.split(*charArrayOf('&'))) {
-            val kv = pair.split(*charArrayOf('='), limit = 2)
+        for (pair in query.split('&')) {
+            val kv = pair.split('=', limit = 2)
             if (kv.size == 2 && (kv[0] == "result" || kv[0] == "status")) {
                 return kv[1].lowercase(Locale.ROOT)
             }

@@ -13,6 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import com.belnetix.app.R
 import com.belnetix.app.data.AccountRefresher
 import com.belnetix.app.data.CashierNav
+import com.belnetix.app.data.PurchasePricing
 import com.belnetix.app.data.SecureStore
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -22,7 +23,7 @@ import kotlinx.coroutines.launch
 /**
  * 嵌入式收银台底部抽屉：用 [CashierWeb] 在 App 内加载 [CashierNav] 给出的收银台页。
  *
- * 成功判定以 [AccountRefresher] 刷新后的 [SecureStore] 为准：planId 命中目标档（3 铂金 / 2 黄金）、
+ * 成功判定以 [AccountRefresher] 刷新后的 [SecureStore] 为准：planId 命中目标档（3 铂金 / 2 青铜）、
  * 未过期，且较打开时到期延长或档位变化，才判开通。收银台回报的状态只用于未确认时的提示文案。
  *
  * 抽屉高度按屏高（dp）选择占比：屏高 < [SMALL_SCREEN_MAX_DP] dp 用 [SMALL_SCREEN_FRACTION]，
@@ -56,7 +57,7 @@ class CashierSheet : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val planKey = requireArguments().getString(ARG_PLAN) ?: "bronze"
+        val planKey = requireArguments().getString(ARG_PLAN) ?: PurchasePricing.PLAN_BRONZE
         val periodKey = requireArguments().getString(ARG_PERIOD) ?: "monthly"
         val store = SecureStore.get(requireContext())
         // Snapshot is taken before the cashier page loads, so any later refresh is compared
@@ -110,15 +111,15 @@ class CashierSheet : BottomSheetDialogFragment() {
         val frac = sheetFraction(heightDp)
         val target = (h * frac).toInt()
         sheet.layoutParams.height = target
-        val lp = BottomSheetBehavior.from(sheet)
-        lp.peekHeight = target
+        val sheetBehavior = BottomSheetBehavior.from(sheet)
+        sheetBehavior.peekHeight = target
         // For example, a 2000 px, density 2.5 screen is 800 dp, so the target is 1700 and the max
         // is 1760. A 1500 px screen at the same density is 600 dp, so the target is 1440 and the
         // max is 1440, because 88% would be below the target.
-        lp.maxHeight = maxOf((h * SHEET_MAX_FRACTION).toInt(), target)
-        lp.state = BottomSheetBehavior.STATE_EXPANDED
-        lp.skipCollapsed = true
-        behavior = lp
+        sheetBehavior.maxHeight = maxOf((h * SHEET_MAX_FRACTION).toInt(), target)
+        sheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
+        sheetBehavior.skipCollapsed = true
+        behavior = sheetBehavior
     }
 
     override fun onDestroyView() {
@@ -153,7 +154,7 @@ class CashierSheet : BottomSheetDialogFragment() {
 
         val store = SecureStore.get(requireContext())
         // Every plan key other than "platinum", including the "bronze" default, expects planId 2.
-        val wantPlan = if (requireArguments().getString(ARG_PLAN) == "platinum") 3 else 2
+        val wantPlan = if (requireArguments().getString(ARG_PLAN) == PurchasePricing.PLAN_PLATINUM) 3 else 2
 
         viewLifecycleOwner.lifecycleScope.launch {
             val ok = runCatching { AccountRefresher.refresh(store) }.isSuccess
