@@ -217,21 +217,21 @@ object EntryTransport {
     }
 
     /** 把 base 的 host/port 换成该线路的 */
-    private fun entryUrl(r: Entry, base: HttpUrl): HttpUrl =
-        base.newBuilder().host(r.host).port(r.port).build()
+    private fun entryUrl(entry: Entry, base: HttpUrl): HttpUrl =
+        base.newBuilder().host(entry.host).port(entry.port).build()
 
     /**
      * Entry is a data class, so equal entries from an old and a new pool share one client.
      */
-    private fun clientFor(r: Entry) = clients.getOrPut(r) { buildClient(r) }
+    private fun clientFor(entry: Entry) = clients.getOrPut(entry) { buildClient(entry) }
 
-    private fun buildClient(r: Entry, readTimeoutSec: Long = READ_TIMEOUT_SEC): OkHttpClient {
+    private fun buildClient(entry: Entry, readTimeoutSec: Long = READ_TIMEOUT_SEC): OkHttpClient {
         val builder = OkHttpClient.Builder()
             .connectTimeout(CONNECT_TIMEOUT_SEC, TimeUnit.SECONDS)
             .readTimeout(readTimeoutSec, TimeUnit.SECONDS)
             .writeTimeout(WRITE_TIMEOUT_SEC, TimeUnit.SECONDS)
             .retryOnConnectionFailure(false) // 单线内不重试，失败交给上层换线
-        r.ip?.let { builder.dns(PinnedDns(r.host, it)) }
+        entry.ip?.let { builder.dns(PinnedDns(entry.host, it)) }
         return builder.build()
     }
 
@@ -240,7 +240,7 @@ object EntryTransport {
     /**
      * Kept apart from clients because these have the longer 60 s read timeout.
      */
-    private fun downloadClientFor(r: Entry) = downloadClients.getOrPut(r) { buildClient(r, DOWNLOAD_READ_TIMEOUT_SEC) }
+    private fun downloadClientFor(entry: Entry) = downloadClients.getOrPut(entry) { buildClient(entry, DOWNLOAD_READ_TIMEOUT_SEC) }
     /** 主域+系统DNS 下载 client, 同 plainClient 但读超时放宽 */
     private val plainDownloadClient: OkHttpClient by lazy { buildClient(PLAIN_DNS, DOWNLOAD_READ_TIMEOUT_SEC) }
 
@@ -296,9 +296,8 @@ object EntryTransport {
     private fun openPlain(base: HttpUrl, ua: String): Response = try {
         val resp = plainDownloadClient.newCall(Request.Builder().url(base).header("User-Agent", ua).build()).execute()
         if (resp.code != 200) {
-            val c = resp.code
             resp.close()
-            throw TransportFailure("HTTP $c")
+            throw TransportFailure("HTTP ${resp.code}")
         }
         resp
     } catch (e: IOException) {
