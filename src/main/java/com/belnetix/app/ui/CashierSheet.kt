@@ -72,12 +72,7 @@ class CashierSheet : BottomSheetDialogFragment() {
 
         // [重新确认]：手动重试对账，不带收银台回报的状态。
         view.findViewById<View>(R.id.cashierRetryButton).setOnClickListener {
-            checkProvisioning(
-                null,
-                view.findViewById(R.id.cashierStatus),
-                view.findViewById(R.id.cashierStatusText),
-                view.findViewById(R.id.cashierSuccess),
-            )
+            checkProvisioning(null, statusRow, statusText, successIcon)
         }
 
         val wv: WebView = view.findViewById(R.id.cashierWebView)
