@@ -236,8 +236,7 @@ object ApiClient {
         // not an array, or whose first entry is blank, yields null.
         val firstKey = errors.keys().next()
         val arr = errors.optJSONArray(firstKey)
-        val first = arr?.optString(0)?.takeIf { it.isNotBlank() } ?: return null
-        return first
+        return arr?.optString(0)?.takeIf { it.isNotBlank() }
     }
 
     /**

@@ -74,6 +74,6 @@ fun promptSnoozed(snoozeUntilMs: Long, nowMs: Long): Boolean = nowMs < snoozeUnt
 
 /** -1 = indeterminate (total size unknown). */
 fun downloadPercent(readBytes: Long, totalBytes: Long): Int =
-    if (totalBytes <= 0L) -1 else ((readBytes * 100L / totalBytes).toInt()).coerceIn(0, 100)
+    if (totalBytes <= 0L) -1 else (readBytes * 100L / totalBytes).toInt().coerceIn(0, 100)
 
 fun mbText(bytes: Long): String = String.format(Locale.US, "%.1f MB", bytes / 1_000_000.0)

@@ -42,10 +42,7 @@ object RuleSetStore {
         val target = File(dir, name)
         // A missing target always means a write. An existing one is rehashed in full on every
         // call.
-        val needWrite = if (!target.isFile) true else {
-            val cur = sha256Hex(target.readBytes())
-            cur != assetHash
-        }
+        val needWrite = if (!target.isFile) true else sha256Hex(target.readBytes()) != assetHash
         if (!needWrite) return
 
         // 先写到同名 .tmp 再 rename，避免读到写了一半的文件。
