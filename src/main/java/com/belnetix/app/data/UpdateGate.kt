@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  */
 object UpdateGate {
 
-    private const val UA = "SampleClient-Android/0.1"
+    const val UA = "SampleClient-Android/0.1"
 
     /** 手动检查的结果，供调用方给用户即时反馈。 */
     enum class ManualResult { UP_TO_DATE, PROMPT, FAILED }

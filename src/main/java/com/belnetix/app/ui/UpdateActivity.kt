@@ -16,6 +16,7 @@ import com.belnetix.app.data.ApiException
 import com.belnetix.app.data.AppLocale
 import com.belnetix.app.data.EntryTransport
 import com.belnetix.app.data.UPDATE_SNOOZE_MS
+import com.belnetix.app.data.UpdateGate
 import com.belnetix.app.data.UpdateStore
 import com.belnetix.app.data.downloadPercent
 import com.belnetix.app.data.mbText
@@ -81,7 +82,7 @@ class UpdateActivity : AppCompatActivity() {
             val error: String? = try {
                 val digest = withContext(Dispatchers.IO) {
                     file.outputStream().use { out ->
-                        EntryTransport.downloadTo(url, UA, out) { read, total ->
+                        EntryTransport.downloadTo(url, UpdateGate.UA, out) { read, total ->
                             runOnUiThread { showProgress(read, total) }
                         }
                     }
@@ -142,6 +143,5 @@ class UpdateActivity : AppCompatActivity() {
 
         private const val AUTHORITY = "com.belnetix.app.fileprovider"
         private const val APK_NAME = "update.apk"
-        private const val UA = "SampleClient-Android/0.1"
     }
 }
