@@ -194,7 +194,7 @@ object PanelServer {
         invalid(email, password)?.let { return it }
         if (emailVerify && (outbox[email] == null || outbox[email] != b.optString("email_code"))) return fail(400, "邮箱验证码有误")
         if (email in accounts) return fail(400, "邮箱已在系统中存在")
-        accounts[email] = Account(password, hex(16))
+        createAccount(email, password)
         outbox.remove(email)
         return json(200, JSONObject().put("status", "success").put("data", true))
     }
